@@ -94,7 +94,7 @@ class LuckySlotsActivity : AppCompatActivity(), View.OnClickListener {
         animator.duration = 70
         animator.repeatCount = (j + 1) * 10 + 1
         animator.repeatMode = ObjectAnimator.REVERSE
-        if (j == 2) {
+        if (j == 2 && viewsList[j].childCount == 1) {
             animator.addListener(listener)
         }
         animator.start()

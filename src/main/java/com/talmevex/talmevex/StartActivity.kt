@@ -89,6 +89,7 @@ class StartActivity : AppCompatActivity() {
                 Log.e("TAG", "getHtmlFromWeb: $e")
             }
         }
+        executorService.shutdown()
     }
 
     override fun onBackPressed() {
