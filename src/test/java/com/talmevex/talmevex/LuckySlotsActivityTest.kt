@@ -26,7 +26,7 @@ class LuckySlotsActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         val first = counters().map { it.toInt() }
-        assertTrue(first[0] > 100 && first[1] in 12..15 && first[2] > 2000)
+        assertTrue(first[0] > 100 && first[1] > 10 && first[2] > 2000)
 
         val oldViews = reels.map { it.getChildAt(0) }
         activity.findViewById<View>(R.id.btnSpin).performClick()

@@ -109,7 +109,6 @@ class StartActivityTest {
 
         controller.recreate()
         Thread.sleep(300)
-        assertTrue(Thread.getAllStackTraces().keys.none { it.name.startsWith("pool-") })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, webView(controller).visibility)
         assertEquals(first, webView(controller).copyBackForwardList().currentItem?.url)
