@@ -36,7 +36,7 @@ class StartActivityTest {
     private fun webView(controller: ActivityController<StartActivity>) =
         controller.get().findViewById<WebView>(R.id.webView)
 
-    // Runs the main looper until the fetch's answer is shown, hidden or logged.
+    // Runs the main looper until the fetch's answer is shown, hidden or logged, or 5 s pass.
     private fun awaitAnswer(controller: ActivityController<StartActivity>) {
         val web = webView(controller)
         val end = System.currentTimeMillis() + 5000
@@ -108,8 +108,7 @@ class StartActivityTest {
         LaunchServer.url = null
 
         controller.recreate()
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        awaitAnswer(controller)
         assertEquals(View.VISIBLE, webView(controller).visibility)
         assertEquals(first, webView(controller).copyBackForwardList().currentItem?.url)
     }
