@@ -18,12 +18,12 @@ class LuckySlotsActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var viewsList: Array<LinearLayout>
     private var screenWidth = 0
     private lateinit var listener: Animator.AnimatorListener
-    private lateinit var cash: TextView
-    private var credits = 100
+    private lateinit var tvCash: TextView
+    private var cash = 100
     private lateinit var tvBet: TextView
     private var bet = 10
     private lateinit var tvCredits: TextView
-    private var cashs = 2000
+    private var credits = 2000
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,22 +39,22 @@ class LuckySlotsActivity : AppCompatActivity(), View.OnClickListener {
 
         tvCredits = findViewById(R.id.tvCredits)
         tvBet = findViewById(R.id.tvBet)
-        cash = findViewById(R.id.tvCash)
+        tvCash = findViewById(R.id.tvCash)
 
-        cash.text = credits.toString()
+        tvCash.text = cash.toString()
 
 
         listener = object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
             override fun onAnimationEnd(animator: Animator) {
-                credits += (50..150).random()
-                cash.text = credits.toString()
+                cash += (50..150).random()
+                tvCash.text = cash.toString()
 
                 bet += (2..5).random()
                 tvBet.text = bet.toString()
 
-                cashs += (100..500).random()
-                tvCredits.text = cashs.toString()
+                credits += (100..500).random()
+                tvCredits.text = credits.toString()
             }
             override fun onAnimationCancel(animator: Animator) {}
             override fun onAnimationRepeat(animator: Animator) {}
