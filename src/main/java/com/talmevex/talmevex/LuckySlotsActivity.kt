@@ -75,13 +75,11 @@ class LuckySlotsActivity : AppCompatActivity(), View.OnClickListener {
         for (i in 0 until 3) {
             for (j in 0 until 3) {
                 if (i == 1) {
-                    val rnd = checkList[j]
-                    val itemImgView = ItemImageView(this, null, rnd)
+                    val itemImgView = ItemImageView(this, null, checkList[j])
                     viewsList[j].addView(itemImgView)
                     animateItem(itemImgView, j)
                 } else {
-                    val rnd = Constants.IMAGES_LIST.indices.random()
-                    val itemImgView = ItemImageView(this, null, rnd)
+                    val itemImgView = ItemImageView(this, null, Constants.IMAGES_LIST.indices.random())
                     viewsList[j].addView(itemImgView)
                     animateItem(itemImgView, j)
                 }
@@ -109,14 +107,13 @@ class LuckySlotsActivity : AppCompatActivity(), View.OnClickListener {
         val size = Point()
         display.getSize(size)
         screenWidth = size.x
-        val screenHeight = size.y
     }
 
-    inner class ItemImageView(context: Context, attrs: AttributeSet? = null, rnd: Int) :
+    inner class ItemImageView(context: Context, attrs: AttributeSet? = null, imageIndex: Int) :
         AppCompatImageView(context) {
         init {
             layoutParams = LinearLayout.LayoutParams(screenWidth / 4, screenWidth / 3)
-            setImageResource(Constants.IMAGES_LIST[rnd])
+            setImageResource(Constants.IMAGES_LIST[imageIndex])
         }
     }
 }
