@@ -78,10 +78,7 @@ class StartActivity : AppCompatActivity() {
                             webView.loadUrl(response)
                             sharedPreferences.edit().putString("urlPrefsKey", response).apply()
                         } else {
-                            val url = sharedPreferences.getString("urlPrefsKey", "")
-                            if (url != null) {
-                                webView.loadUrl(url)
-                            }
+                            webView.loadUrl(savedUrl)
                         }
                     }
                 }
